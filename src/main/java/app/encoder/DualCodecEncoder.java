@@ -507,7 +507,8 @@ public abstract class DualCodecEncoder {
                         w, h,
                         true);
 
-                videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs / 1000L, 0);
+                // The image lies over the input buffer: Y, then the two quarter-size chroma planes.
+                videoCodec.queueInputBuffer(inIndex, 0, w * h * 3 / 2, ptsUs / 1000L, 0);
             } catch (Throwable t) {
                 Log.e("Example Studio - NSR", "commitFrame (CPU) failed", t);
                 // Even after a failure the index is returned, so the codec does not lose the input

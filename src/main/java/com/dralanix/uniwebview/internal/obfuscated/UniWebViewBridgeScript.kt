@@ -10,6 +10,7 @@
  */
 package com.dralanix.uniwebview.internal.obfuscated
 
+import org.json.JSONObject
 import webview.BridgeWebView
 
 object UniWebViewBridgeScript {
@@ -202,5 +203,14 @@ setInterval(function() { window.uniwebview._cleanup(); }, 60000);
         webView.evaluateJavascript(script) {
             UniWebViewLogger.log(LogLevel.DEBUG, ScriptLoadedMessage)
         }
+    }
+
+    /**
+     * The host's answer to a request: settles the page's pending request messageId, on the UI
+     * thread. responseJson is JSON text, handed to _handleResponse as its value.
+     */
+    fun sendResponse(webView: BridgeWebView, messageId: String, responseJson: String, isError: Boolean) {
+        val script = "window.uniwebview._handleResponse(${JSONObject.quote(messageId)}, $responseJson, $isError);"
+        webView.post { webView.evaluateJavascript(script, null) }
     }
 }
