@@ -105,7 +105,8 @@ test('send, call and request refuse an empty, blank or non-string action', () =>
 
 test('_cleanup drops callbacks over 5 minutes old by id timestamp; runs every 60 s', () => {
   const { u, clock, sb } = load();
-  u._callbacks = { msg_5000_3_42: {}, msg_5001_4_1: {}, msg_300000_5_9: {} };
+  const cb = { reject() {} };
+  u._callbacks = { msg_5000_3_42: cb, msg_5001_4_1: cb, msg_300000_5_9: cb };
   clock.now = 305001;
   u._cleanup();
   assert.deepEqual(Object.keys(u._callbacks), ['msg_5001_4_1', 'msg_300000_5_9']);

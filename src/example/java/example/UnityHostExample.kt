@@ -57,8 +57,8 @@ class UnityHostExample {
         val frame = ByteBuffer.allocateDirect(64 * 32 * 4)
         while (frame.hasRemaining()) frame.put(0x20).put(0x60.toByte()).put(0xC0.toByte()).put(0xFF.toByte())
         for (i in 0 until 5) {
-            encoder.commitFrame(frame, i * 33_333_000L)
-            encoder.commitAudioSamples(FloatArray(1600) { kotlin.math.sin(it / 8f) * 0.5f }, i * 33_333_000L)
+            encoder.commitFrame(frame, i * 33_333L)
+            encoder.commitAudioSamples(FloatArray(1600) { kotlin.math.sin(it / 8f) * 0.5f }, i * 33_333L)
         }
         encoder.signalEndOfStream(null)
         // The drain threads write the rest and finish the file.

@@ -474,12 +474,12 @@ public abstract class DualCodecEncoder {
                 if (image == null) {
                     // A dequeued index must be handed back to the codec, so it is queued with no
                     // data.
-                    videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs / 1000L, 0);
+                    videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs, 0);
                     return;
                 }
                 final Image.Plane[] planes = image.getPlanes();
                 if (planes == null || planes.length < 3) {
-                    videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs / 1000L, 0);
+                    videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs, 0);
                     return;
                 }
                 final ByteBuffer yBuf = planes[0].getBuffer();
@@ -508,12 +508,12 @@ public abstract class DualCodecEncoder {
                         true);
 
                 // The image lies over the input buffer: Y, then the two quarter-size chroma planes.
-                videoCodec.queueInputBuffer(inIndex, 0, w * h * 3 / 2, ptsUs / 1000L, 0);
+                videoCodec.queueInputBuffer(inIndex, 0, w * h * 3 / 2, ptsUs, 0);
             } catch (Throwable t) {
                 Log.e("Example Studio - NSR", "commitFrame (CPU) failed", t);
                 // Even after a failure the index is returned, so the codec does not lose the input
                 // slot.
-                try { videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs / 1000L, 0); } catch (Throwable ignored) {}
+                try { videoCodec.queueInputBuffer(inIndex, 0, 0, ptsUs, 0); } catch (Throwable ignored) {}
             }
         }
     }
@@ -535,7 +535,7 @@ public abstract class DualCodecEncoder {
         final ByteBuffer inputBuffer = audioCodec.getInputBuffer(inputBufferIndex);
         if (inputBuffer == null) {
             // A null buffer still has its index returned, empty.
-            audioCodec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs / 1000L, 0);
+            audioCodec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, 0);
             return;
         }
 
@@ -567,7 +567,7 @@ public abstract class DualCodecEncoder {
         audioCodec.queueInputBuffer(inputBufferIndex,
                 0,
                 bytesWritten,
-                presentationTimeUs / 1000L,
+                presentationTimeUs,
                 0);
     }
 
@@ -587,9 +587,9 @@ public abstract class DualCodecEncoder {
         } else {
             synchronized (codecLock) {
                 if (videoCodec != null) {
-                    // With a timeout of 0, end of stream is queued only if an input buffer is free
-                    // at this instant.
-                    final int idx = videoCodec.dequeueInputBuffer(0);
+                    // Waits for a free input buffer, which the drain thread frees as it writes
+                    // the output, so end of stream is always queued.
+                    final int idx = videoCodec.dequeueInputBuffer(-1);
                     if (idx >= 0)
                         videoCodec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
@@ -597,8 +597,8 @@ public abstract class DualCodecEncoder {
         }
 
         if (audioCodec != null) {
-            // Same single non-blocking attempt for audio.
-            final int aIdx = audioCodec.dequeueInputBuffer(0);
+            // Same wait for audio.
+            final int aIdx = audioCodec.dequeueInputBuffer(-1);
             if (aIdx >= 0) {
                 audioCodec.queueInputBuffer(aIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }

@@ -142,8 +142,8 @@ final class GlRenderer {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         checkGl("drawFrame");
 
-        // ptsUs carries the codec's time in nanoseconds, as the CPU path's ptsUs / 1000L implies.
-        EGLExt.eglPresentationTimeANDROID(display, eglSurface, ptsUs);
+        // The EGL presentation time is in nanoseconds.
+        EGLExt.eglPresentationTimeANDROID(display, eglSurface, ptsUs * 1000L);
         if (!EGL14.eglSwapBuffers(display, eglSurface)) throwEglError("eglSwapBuffers");
     }
 

@@ -4,8 +4,8 @@
  * It then configures a surface-input video encoder, and builds a buffer-input encoder instead when
  * the surface path throws. An audio encoder is added on a best-effort basis, a muxer is chosen,
  * and everything is handed to the inherited startEncoding. Container flags taken from the path
- * suffix steer both chooseVideoMime and chooseAudioMime, and every failure is logged rather than
- * rethrown.
+ * suffix steer both chooseVideoMime and chooseAudioMime. A failed surface path or audio encoder is
+ * logged and left out; any other failure is logged, cleaned up and rethrown.
  */
 package app.encoder;
 
@@ -72,11 +72,10 @@ public class MediaEncoder extends DualCodecEncoder {
             // selectAudioConfig logs its MP4 warning.
             boolean isMp4 = lower.endsWith(".mp4") || lower.endsWith(".m4v") || lower.endsWith(".3gp");
 
-            // If audio is requested but encoder not available -> disable audio
-            if (wantAudio && !hasEncoderFor(requestedAudioMime)) {
+            // If audio is requested but no encoder for the container's pick is available -> disable
+            // audio
+            if (wantAudio && !hasEncoderFor(chooseAudioMime(requestedAudioMime, new ContainerType(outputPath)))) {
                 Log.w(TAG, "Audio codec \"" + requestedAudioMime + "\" is not supported on this device. Audio will be disabled.");
-                // An empty requested mime matches no listed codec type, so it also ends up here
-                // with audio switched off.
                 wantAudio = false;
             }
 
@@ -119,22 +118,24 @@ public class MediaEncoder extends DualCodecEncoder {
             boolean audioEnabled = wantAudio;
             if (audioEnabled) {
                 try {
-                    // Container-driven fixup first, then map to encoder mime + AAC profile
-                    AudioConfig audioCfg = selectAudioConfig(
-                            chooseAudioMime(requestedAudioMime.isEmpty() ? "audio/mp4a-latm" : requestedAudioMime, containerType),
-                            isMp4
-                    );
+                    // Map to encoder mime + AAC profile first, then the container-driven fixup, so
+                    // that a requested AAC profile such as "audio/mp4a.40.5" is kept
+                    AudioConfig audioCfg = selectAudioConfig(requestedAudioMime.isEmpty() ? "audio/mp4a-latm" : requestedAudioMime, isMp4);
+                    audioCfg.mime = chooseAudioMime(audioCfg.mime, containerType);
 
                     // The mime here is the container's pick. For example, a .mp4 path requesting
-                    // "audio/opus" becomes "audio/mp4a-latm" through chooseAudioMime, and
-                    // selectAudioConfig then pairs it with AAC LC.
+                    // "audio/opus" becomes "audio/mp4a-latm" through chooseAudioMime, with no AAC
+                    // profile set, so the encoder's default applies.
                     audioEncoder = MediaCodec.createEncoderByType(audioCfg.mime);
                     MediaFormat af = MediaFormat.createAudioFormat(audioCfg.mime, audioSampleRate, audioChannels);
                     af.setInteger(MediaFormat.KEY_CHANNEL_COUNT, audioChannels);
 
-                    // Stereo for two channels, front-center otherwise
-                    int channelMask = audioChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_FRONT_CENTER;
-                    af.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelMask);
+                    // Stereo for two channels, front-center for one; more channels leave the
+                    // layout to the encoder
+                    if (audioChannels <= 2) {
+                        int channelMask = audioChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                        af.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelMask);
+                    }
 
                     af.setInteger(MediaFormat.KEY_SAMPLE_RATE, audioSampleRate);
                     af.setInteger(MediaFormat.KEY_BIT_RATE, audioBitrate);
@@ -172,14 +173,15 @@ public class MediaEncoder extends DualCodecEncoder {
             startEncoding(videoEncoder, audioEncoder, muxer);
 
         } catch (Throwable t) {
-            // The error is not rethrown, so the constructor completes normally and the caller
-            // cannot tell from it that init failed.
+            // After the cleanup below the error is rethrown, so the caller learns that init
+            // failed.
             Log.e(TAG, "Init error", t);
             // cleanup
             try { if (muxer != null) { try { muxer.finish(null); } catch (Throwable ignored) {} } } catch (Throwable ignored) {}
             try { if (videoEncoder != null) videoEncoder.release(); } catch (Throwable ignored) {}
             try { if (audioEncoder != null) audioEncoder.release(); } catch (Throwable ignored) {}
             releaseGpuInput();
+            throw new IllegalStateException("MediaEncoder init failed", t);
         }
     }
 
@@ -467,7 +469,13 @@ public class MediaEncoder extends DualCodecEncoder {
         vf.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
         vf.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
 
-        enc.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            enc.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (Throwable t) {
+            // The caller never gets this codec, so it is released here.
+            try { enc.release(); } catch (Throwable ignored) {}
+            throw t;
+        }
         return enc;
     }
 
@@ -508,11 +516,18 @@ public class MediaEncoder extends DualCodecEncoder {
         setIntegerQuietly(vf, "vendor.qti-ext-enc-qp-range.min-p", 12);
         setIntegerQuietly(vf, "vendor.qti-ext-enc-qp-range.max-p", 42);
 
-        enc.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        final Surface surface;
+        try {
+            enc.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-        // Under the MediaCodec API, createInputSurface must be called after configure and before
-        // the codec is started.
-        Surface surface = enc.createInputSurface();
+            // Under the MediaCodec API, createInputSurface must be called after configure and
+            // before the codec is started.
+            surface = enc.createInputSurface();
+        } catch (Throwable t) {
+            // Released before the error goes on, as when GPU input fails below.
+            try { enc.release(); } catch (Throwable ignored) {}
+            throw t;
+        }
 
         boolean ok = initGpuInput(surface, width, height, frameRate);
         // The encoder is released before throwing, so the constructor's catch only has to call
@@ -557,14 +572,14 @@ public class MediaEncoder extends DualCodecEncoder {
      * Container-driven audio mime fix-ups.
      */
     static String chooseAudioMime(String mimeFromConfig, ContainerType container) {
-        // WebM: keep Opus/Vorbis, otherwise AAC.
+        // WebM: keep Opus/Vorbis, otherwise Opus, since WebM holds no AAC.
         if (container.webm) {
             // The comparisons are exact and case-sensitive, so only the platform constant strings
             // are kept.
             if (mimeFromConfig.equals(MediaFormat.MIMETYPE_AUDIO_OPUS) || mimeFromConfig.equals(MediaFormat.MIMETYPE_AUDIO_VORBIS)) {
                 return mimeFromConfig;
             }
-            return MediaFormat.MIMETYPE_AUDIO_AAC;
+            return MediaFormat.MIMETYPE_AUDIO_OPUS;
         }
 
         if (container.ogg) {

@@ -78,12 +78,13 @@ public class MediaMuxerWriter {
     public void finish(EncoderEventListener listener) {
         try {
             // stop() throws IllegalStateException if the muxer never started, which is caught and
-            // logged here.
+            // logged here; the muxer is released either way.
             muxer.stop();
-            muxer.release();
         }
         catch (IllegalStateException e) {
             Log.e("Example Studio - NSR", "MediaWriter failed to finish writing media", e);
+        } finally {
+            muxer.release();
         }
     }
 }

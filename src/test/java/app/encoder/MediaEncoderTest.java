@@ -40,7 +40,7 @@ public class MediaEncoderTest {
                 1_000_000, 1, "audio/mp4a-latm", 1, 48_000, 128_000);
         ByteBuffer grey = rgba(repeat(GREY, 16 * 8));
         enc.commitFrame(grey, 0);
-        enc.commitFrame(grey, 33_333_000L);
+        enc.commitFrame(grey, 33_333L);
         // Out-of-range samples clip to +-1, which map to +-32767; 0.5 truncates to 16383.
         enc.commitAudioSamples(new float[] {2f, -2f, 0.5f, -0.5f, 0f}, 0);
         byte[] bytes = finish(enc, file);
@@ -60,11 +60,51 @@ public class MediaEncoderTest {
                 1_000_000, 1, "", 0, 0, 0);
         ByteBuffer rgba = rgba(WHITE, WHITE, GREY, GREY, BLUE, BLUE, BLUE, BLUE);
         enc.commitFrame(rgba, 0);
-        enc.commitFrame(rgba, 33_333_000L);
+        enc.commitFrame(rgba, 2_000_000L);
         // The first RGBA row lands on the last line; white gives Y 235, blue Y 40 U 239 V 109,
         // and the white/grey block is neutral (U and V 128).
         byte[] frame = bytes(40, 40, 40, 40, 125, 125, 235, 235, 239, 128, 109, 128);
         assertArrayEquals(concat(frame, frame), finish(enc, file));
+        // The codec got the frame's time in microseconds: 2 s on, a sync frame was requested.
+        assertEquals(2_000_000L, (long) field(enc, "lastSyncTimeUs"));
+    }
+
+    @Test
+    public void emptyAudioType_recordsTheContainersAac() throws Exception {
+        File file = tmp.newFile("clip.mp4");
+        MediaEncoder enc = new MediaEncoder(file.getPath(), "video/avc", "", 2, 2, 30f,
+                1_000_000, 1, "", 1, 48_000, 128_000);
+        enc.commitFrame(rgba(GREY, GREY, GREY, GREY), 0);
+        enc.commitAudioSamples(new float[] {0.5f}, 0);
+        byte[] bytes = finish(enc, file);
+        assertEquals(1, count(bytes, bytes(0xFF, 0x3F)));
+    }
+
+    @Test
+    public void endOfStream_waitsForAFreeInputBuffer() throws Exception {
+        File file = tmp.newFile("busy.mp4");
+        MediaEncoder enc = new MediaEncoder(file.getPath(), "video/avc", "", 2, 2, 30f,
+                1_000_000, 1, "audio/mp4a-latm", 1, 48_000, 128_000);
+        Thread end = new Thread(() -> enc.signalEndOfStream(null));
+        // A muxer busy writing holds the drain threads, so ten frames take every input buffer.
+        synchronized (field(enc, "muxer")) {
+            for (int i = 0; i < 10; i++) enc.commitFrame(rgba(GREY, GREY, GREY, GREY), i * 33_333L);
+            enc.commitAudioSamples(new float[] {0f}, 0);
+            end.start();
+            while (end.getState() == Thread.State.NEW || end.getState() == Thread.State.RUNNABLE) {
+                Thread.sleep(1);
+            }
+        }
+        end.join(5_000);
+        assertEquals(10 * 6 + 2, drained(enc, file).length);
+    }
+
+    @Test
+    public void initFailure_isThrown() throws Exception {
+        // The muxer cannot open a file in a folder that is not there.
+        String path = new File(tmp.getRoot(), "missing/clip.mp4").getPath();
+        assertThrows(IllegalStateException.class, () -> new MediaEncoder(path, "video/avc", "", 2, 2,
+                30f, 1_000_000, 1, "", 0, 0, 0));
     }
 
     @Test
@@ -128,7 +168,7 @@ public class MediaEncoderTest {
         assertEquals("video/avc", MediaEncoder.chooseVideoMime("video/hevc", other));
 
         assertEquals("audio/vorbis", MediaEncoder.chooseAudioMime("audio/vorbis", webm));
-        assertEquals("audio/mp4a-latm", MediaEncoder.chooseAudioMime("audio/amr-wb", webm));
+        assertEquals("audio/opus", MediaEncoder.chooseAudioMime("audio/amr-wb", webm));
         assertEquals("audio/opus", MediaEncoder.chooseAudioMime("audio/opus", ogg));
         assertEquals("audio/vorbis", MediaEncoder.chooseAudioMime("audio/mp4a-latm", ogg));
         assertEquals("audio/amr-wb", MediaEncoder.chooseAudioMime("audio/amr-wb", gp3));
@@ -161,6 +201,10 @@ public class MediaEncoderTest {
     /** Ends the streams, waits for both drain threads, checks the muxer was released. */
     private static byte[] finish(MediaEncoder enc, File file) throws Exception {
         enc.signalEndOfStream(null);
+        return drained(enc, file);
+    }
+
+    private static byte[] drained(MediaEncoder enc, File file) throws Exception {
         for (String name : new String[] {"videoThread", "audioThread"}) {
             Thread t = field(enc, name);
             if (t == null) continue;

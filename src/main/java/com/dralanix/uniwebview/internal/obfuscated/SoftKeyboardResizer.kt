@@ -7,6 +7,8 @@ package com.dralanix.uniwebview.internal.obfuscated
 
 import android.app.Activity
 import android.graphics.Rect
+import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import kotlin.math.max
 
@@ -24,9 +26,16 @@ class SoftKeyboardResizer(
     private var fullHeight: Float = 0f
 
     init {
-        webView.viewTreeObserver.addOnGlobalLayoutListener {
+        val listener = ViewTreeObserver.OnGlobalLayoutListener {
             onGlobalLayout()
         }
+        webView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        // The listener sits on the window's view tree: it leaves with the view and comes back
+        // with it.
+        webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnGlobalLayoutListener(listener)
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        })
 
         // Throws ClassCastException if the view's parent does not give it
         // FrameLayout.LayoutParams.

@@ -26,8 +26,8 @@ object UniWebViewBridgeScript {
 
         // Ids look like 'msg_<Date.now()>_<counter>_<random 0-9999>', and _cleanup treats the
         // second field as the creation time. For example, 'msg_5000_3_42' splits to '5000', so at
-        // now = 305001 the entry is over 300000 ms old and is deleted without settling its
-        // promise. request defaults the timeout with == null, so null and undefined both give
+        // now = 305001 the entry is over 300000 ms old, and its promise is rejected and the entry
+        // deleted. request defaults the timeout with == null, so null and undefined both give
         // 30000 ms while 0 is kept. The timer rejects only if the entry still exists, and
         // _handleResponse deletes it in finally, so each request settles at most once. Undefined
         // data becomes null.
@@ -187,6 +187,7 @@ window.uniwebview = {
         for (const id in this._callbacks) {
             // Clean up callbacks older than 5 minutes
             if (now - parseInt(id.split('_')[1]) > 300000) {
+                this._callbacks[id].reject(new Error('Request timeout after 300000ms'));
                 delete this._callbacks[id];
             }
         }
