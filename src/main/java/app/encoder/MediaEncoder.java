@@ -72,9 +72,12 @@ public class MediaEncoder extends DualCodecEncoder {
             // selectAudioConfig logs its MP4 warning.
             boolean isMp4 = lower.endsWith(".mp4") || lower.endsWith(".m4v") || lower.endsWith(".3gp");
 
+            // Decide container type by extension
+            ContainerType containerType = new ContainerType(outputPath);
+
             // If audio is requested but no encoder for the container's pick is available -> disable
             // audio
-            if (wantAudio && !hasEncoderFor(chooseAudioMime(requestedAudioMime, new ContainerType(outputPath)))) {
+            if (wantAudio && !hasEncoderFor(chooseAudioMime(requestedAudioMime, containerType))) {
                 Log.w(TAG, "Audio codec \"" + requestedAudioMime + "\" is not supported on this device. Audio will be disabled.");
                 wantAudio = false;
             }
@@ -82,9 +85,6 @@ public class MediaEncoder extends DualCodecEncoder {
             int iFrameSeconds = iFrameIntervalSec;
             // For example, 0 or -2 becomes 1 second between key frames.
             if (iFrameSeconds <= 0) iFrameSeconds = 1;
-
-            // Decide container type by extension
-            ContainerType containerType = new ContainerType(outputPath);
 
             // Parse video codec config from the requested MIME
             CodecConfig videoCfg = parseCodecConfig(requestedVideoMime);
