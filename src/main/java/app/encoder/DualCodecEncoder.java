@@ -385,7 +385,7 @@ public abstract class DualCodecEncoder {
          * Frame -> queue on GLThread, in non-blocking way on caller.
          */
         boolean draw(ByteBuffer rgbaBuffer, int frameWidth, int frameHeight, boolean flipV,
-                     long ptsUs, FrameErrorListener l) {
+                     long ptsUs, FrameErrorListener errorListener) {
             // Checked on the caller for a cheap drop, and again on the GL thread because a release
             // or an earlier failure may land between posting and running.
             if (!accepting.get() || !ready.get()) return false;
@@ -402,7 +402,7 @@ public abstract class DualCodecEncoder {
                         // Clearing ready makes all queued and later frames skip, and the listener
                         // starts the CPU rebuild.
                         ready.set(false); // stop-sign
-                        if (l != null) l.onError(t);
+                        if (errorListener != null) errorListener.onError(t);
                     }
                 });
                 // True means queued, not drawn.

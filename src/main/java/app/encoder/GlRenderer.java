@@ -20,8 +20,6 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 final class GlRenderer {
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     // With flip, texture row 0 (the buffer's first row) lands at the bottom of the picture, as on
     // the CPU path; without it, at the top.
     private static final String VERTEX_SHADER =
@@ -79,7 +77,7 @@ final class GlRenderer {
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1,
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
         final EGLConfig[] configs = new EGLConfig[1];

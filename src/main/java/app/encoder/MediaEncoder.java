@@ -98,9 +98,8 @@ public class MediaEncoder extends DualCodecEncoder {
                 // createSurfaceEncoder either returns a configured encoder or throws, so a normal
                 // return always sets useGpu to true. A throw sends control to the catch and then
                 // to the buffer path below.
-                MediaCodec gpuEnc = createSurfaceEncoder(videoCfg, width, height, frameRate, videoBitrate, iFrameSeconds);
-                videoEncoder = gpuEnc;
-                useGpu = gpuEnc != null;
+                videoEncoder = createSurfaceEncoder(videoCfg, width, height, frameRate, videoBitrate, iFrameSeconds);
+                useGpu = videoEncoder != null;
             } catch (Throwable t) {
                 Log.e(TAG, "GPU configure failed, fallback to CPU", t);
                 // releaseGpuInput is called whenever the surface path throws, and again in the
@@ -177,7 +176,7 @@ public class MediaEncoder extends DualCodecEncoder {
             // failed.
             Log.e(TAG, "Init error", t);
             // cleanup
-            try { if (muxer != null) { try { muxer.finish(null); } catch (Throwable ignored) {} } } catch (Throwable ignored) {}
+            try { if (muxer != null) muxer.finish(null); } catch (Throwable ignored) {}
             try { if (videoEncoder != null) videoEncoder.release(); } catch (Throwable ignored) {}
             try { if (audioEncoder != null) audioEncoder.release(); } catch (Throwable ignored) {}
             releaseGpuInput();
@@ -241,10 +240,10 @@ public class MediaEncoder extends DualCodecEncoder {
 
     // ---------------- helper logic ----------------
 
-    static CodecConfig parseCodecConfig(String videoCodecStringFromJs) {
+    static CodecConfig parseCodecConfig(String codecString) {
         // Example: "video/H264; profile=High; level=4.1" is lower-cased to "video/h264;
         // profile=high; level=4.1" and yields mime "video/avc", AVCProfileHigh and AVCLevel41.
-        String mime = (videoCodecStringFromJs == null) ? "video/avc" : videoCodecStringFromJs;
+        String mime = (codecString == null) ? "video/avc" : codecString;
 
         mime = mime.toLowerCase(Locale.US).trim();
 
@@ -591,9 +590,8 @@ public class MediaEncoder extends DualCodecEncoder {
 
         // 3GP: keep AMR-WB or AMR-NB, otherwise AAC.
         if (container.gp3) {
-            // "audio/3gpp" is the AMR-NB type string; anything else, including AAC input, becomes
-            // AAC.
-            if (mimeFromConfig.equals(MediaFormat.MIMETYPE_AUDIO_AMR_WB) || mimeFromConfig.equals("audio/3gpp")) return mimeFromConfig;
+            // Anything else, including AAC input, becomes AAC.
+            if (mimeFromConfig.equals(MediaFormat.MIMETYPE_AUDIO_AMR_WB) || mimeFromConfig.equals(MediaFormat.MIMETYPE_AUDIO_AMR_NB)) return mimeFromConfig;
             return MediaFormat.MIMETYPE_AUDIO_AAC;
         }
 

@@ -52,14 +52,14 @@ public class MediaMuxerWriter {
     private int containerFormatFor(String filePath) {
         // Matching ignores case, so "CLIP.MP4" selects MPEG-4; unknown extensions fall back to
         // MPEG-4.
-        final String extensionLower = filePath.toLowerCase(Locale.US);
-        if (extensionLower.endsWith(".mp4") || extensionLower.endsWith(".m4v")) {
+        final String pathLower = filePath.toLowerCase(Locale.US);
+        if (pathLower.endsWith(".mp4") || pathLower.endsWith(".m4v")) {
             return MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
-        } else if (extensionLower.endsWith(".3gp")) {
+        } else if (pathLower.endsWith(".3gp")) {
             return MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP;
-        } else if(extensionLower.endsWith(".webm")) {
+        } else if(pathLower.endsWith(".webm")) {
             return MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM;
-        } else if (extensionLower.endsWith(".ogg") || extensionLower.endsWith(".ogv")) {
+        } else if (pathLower.endsWith(".ogg") || pathLower.endsWith(".ogv")) {
             return MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG;
         }
         return MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
