@@ -9,12 +9,11 @@ import webview.WebViewHolder
 
 class CaptureBitmapAction(private val rect: Rect) : (WebViewHolder) -> Unit {
     override fun invoke(holder: WebViewHolder) {
-        val size = rect
         val view = holder.view
 
         // A zero-sized view or a null capture leaves the previous snapshot in place.
         if (view.height > 0 && view.width > 0) {
-            val bitmap: Bitmap? = holder.captureBitmap(size)
+            val bitmap: Bitmap? = holder.captureBitmap(rect)
             if (bitmap != null) {
                 holder.snapshot = bitmap
             }

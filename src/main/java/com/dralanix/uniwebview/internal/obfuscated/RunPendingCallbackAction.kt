@@ -5,6 +5,6 @@ package com.dralanix.uniwebview.internal.obfuscated
 
 class RunPendingCallbackAction(private val callbackId: String) : () -> Unit {
     override fun invoke() {
-        PendingCallback.callbacks.get(callbackId)?.execute()
+        PendingCallback.callbacks[callbackId]?.execute()
     }
 }

@@ -8,7 +8,6 @@ import com.unity3d.player.UnityPlayer
 
 object ServicePackageProvider : () -> String? {
     override fun invoke(): String? {
-        val unityActivity = UnityPlayer.currentActivity
-        return ServiceResolver.resolve(unityActivity)?.let { it.serviceInfo.packageName }
+        return ServiceResolver.resolve(UnityPlayer.currentActivity)?.let { it.serviceInfo.packageName }
     }
 }

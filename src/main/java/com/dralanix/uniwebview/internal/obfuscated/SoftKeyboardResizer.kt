@@ -45,10 +45,10 @@ class SoftKeyboardResizer(
 
     private fun onGlobalLayout() {
         val currentOrientation = activity.resources.configuration.orientation
-        val buffer = Rect()
+        val visibleFrame = Rect()
 
-        webView.getWindowVisibleDisplayFrame(buffer)
-        val visibleHeight = max(0, buffer.bottom - buffer.top)
+        webView.getWindowVisibleDisplayFrame(visibleFrame)
+        val visibleHeight = max(0, visibleFrame.bottom - visibleFrame.top)
 
         // After a rotation, only the new baseline is recorded; no resize happens on that pass.
         if (currentOrientation != lastOrientation) {
@@ -62,9 +62,9 @@ class SoftKeyboardResizer(
             return
         }
 
-        val viewY = IntArray(2)
-        webView.getLocationOnScreen(viewY)
-        val visibleRectY = fullHeight + viewY[1].toFloat()
+        val viewLocation = IntArray(2)
+        webView.getLocationOnScreen(viewLocation)
+        val viewBottom = fullHeight + viewLocation[1]
 
         // Shrink the view by the part that reaches below the visible window area
         val windowFrame = Rect()
@@ -72,7 +72,7 @@ class SoftKeyboardResizer(
         // Example: fullHeight 2000, view top at y 100, window bottom 1200 gives an overflow of 900
         // and a height of 1100; a window bottom of 2400 clamps the overflow to 0 and restores
         // 2000.
-        val endHeight = max(0, (fullHeight - max(0f, visibleRectY - windowFrame.bottom)).toInt())
+        val endHeight = max(0, (fullHeight - max(0f, viewBottom - windowFrame.bottom)).toInt())
         layoutParams.height = endHeight
 
         // Needed so the changed layoutParams height takes effect.
